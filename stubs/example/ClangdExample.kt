@@ -47,7 +47,8 @@ fun main(args: Array<String>) {
   SwingUtilities.invokeLater {
     val toolWindow = ToolWindowManager.getInstance(project).getToolWindow(TOOL_WINDOW_ID)!!
     JFrame("clangd").apply {
-      add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, FileEditorManager.getInstance(project).component, toolWindow.contentManager.component))
+      add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, FileEditorManager.getInstance(project).component, toolWindow.contentManager.component)
+            .apply { dividerLocation = 450 })
       defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
       addWindowListener(object : WindowAdapter() {
         override fun windowClosed(e: WindowEvent) {
@@ -56,7 +57,6 @@ fun main(args: Array<String>) {
         }
       })
       setSize(1300, 750)
-      (contentPane.getComponent(0) as JSplitPane).dividerLocation = 450
       isVisible = true
     }
   }
