@@ -21,8 +21,8 @@ import javax.swing.JLabel
 import javax.swing.JTable
 import javax.swing.JTextPane
 import javax.swing.SwingUtilities
-import javax.swing.text.StyleConstants
 import javax.swing.text.JTextComponent
+import javax.swing.text.StyleConstants
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -41,9 +41,8 @@ class ClangdToolWindowTest {
   @AfterEach
   fun closeProject() = Disposer.dispose(project)
 
-  private fun open(vararg files: Pair<String, String>): Project {
+  private fun open(vararg files: Pair<String, String>) {
     project = openProject(files.map { (name, text) -> dir.resolve(name).toFile().apply { writeText(text) }.path })
-    return project
   }
 
   private fun <T> onEdt(action: () -> T): T {
@@ -167,11 +166,12 @@ class ClangdToolWindowTest {
   fun timingsRefreshShowsSortedActionsOfTheLastFocusedFile() {
     open("a.cpp" to source)
     val editor = editor()
-    pick("Tokens")
+    val tokens = pick("Tokens")
     moveCaret(editor, 30)
-    pick("AST")
+    await(tokens) { it.isNotEmpty() }
+    val ast = pick("AST")
     moveCaret(editor, source.indexOf("x ="))
-    await(pick("AST")) { it.startsWith("FunctionDecl") }
+    await(ast) { it.startsWith("FunctionDecl") }
     val panel = pick("Timings")
     focus(editor)
     onEdt { find(panel, JButton::class.java)!!.doClick() }
