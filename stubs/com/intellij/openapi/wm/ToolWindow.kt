@@ -4,6 +4,7 @@ package com.intellij.openapi.wm
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.ui.content.ContentManager
 
 interface ToolWindowFactory {
   fun createToolWindowContent(project: Project, toolWindow: ToolWindow)
@@ -11,7 +12,7 @@ interface ToolWindowFactory {
 
 class ToolWindow : Disposable {
   var isVisible = true
-  val contentManager = com.intellij.ui.content.ContentManager(this)
+  val contentManager = ContentManager(this)
 
   override fun dispose() {}
 }
