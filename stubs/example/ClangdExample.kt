@@ -28,7 +28,7 @@ private fun pluginEntry(tag: String): Element {
 
 private fun instance(entry: Element, attribute: String) = Class.forName(entry.getAttribute(attribute)).getDeclaredConstructor().newInstance()
 
-/** Opens a project as the host would, with [files] in editors; the tool window is [TOOL_WINDOW_ID]. */
+/** Opens a project as the host would, with [files] in editors and the tool window that plugin.xml names. */
 fun openProject(files: List<String>): Project {
   val project = Project()
   runBlocking { (instance(pluginEntry("postStartupActivity"), "implementation") as ProjectActivity).execute(project) }
@@ -40,7 +40,7 @@ fun openProject(files: List<String>): Project {
   return project
 }
 
-val TOOL_WINDOW_ID: String get() = pluginEntry("toolWindow").getAttribute("id")
+private val TOOL_WINDOW_ID: String get() = pluginEntry("toolWindow").getAttribute("id")
 
 fun main(args: Array<String>) {
   val project = openProject(args.toList())

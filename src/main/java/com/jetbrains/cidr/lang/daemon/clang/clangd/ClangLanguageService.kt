@@ -10,6 +10,7 @@ import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.MessageBus
+import com.intellij.util.messages.Topic
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClangLineMarker
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClangParsedFile
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClangRequestParams
@@ -67,14 +68,14 @@ class ClangLanguageService(project: Project, role: String) : Disposable {
     serverPid = process.pid().toInt()
     process.onExit().thenRun {
       serverPid = -1
-      publish { if (stopping) onServerShutDown() else onServerFailure() }
+      publish(ClangServerListener.TOPIC) { if (stopping) onServerShutDown() else onServerFailure() }
     }
     val launcher = Launcher.createLauncher(this, ClangServer::class.java, process.inputStream, process.outputStream)
     launcher.startListening()
     server = launcher.remoteProxy
     server.initialize(mapOf("processId" to ProcessHandle.current().pid())).thenRun {
       server.initialized(emptyMap())
-      publish { onServerRunning() }
+      publish(ClangServerListener.TOPIC) { onServerRunning() }
     }
     project.messageBus.connect(this).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
       override fun fileOpened(source: FileEditorManager, file: VirtualFile) {
@@ -93,8 +94,9 @@ class ClangLanguageService(project: Project, role: String) : Disposable {
     }, this)
   }
 
-  private fun publish(event: ClangServerListener.() -> Unit) =
-    ApplicationManager.getApplication().invokeLater { messageBus.syncPublisher(ClangServerListener.TOPIC).event() }
+  /** Listeners hear each event on the UI thread. */
+  private fun <L : Any> publish(topic: Topic<L>, event: L.() -> Unit) =
+    ApplicationManager.getApplication().invokeLater { messageBus.syncPublisher(topic).event() }
 
   private fun <T> request(c: (ClangPendingResult<T>) -> Unit, future: CompletableFuture<T>) = c(ClangPendingResult(future))
 
@@ -124,12 +126,12 @@ class ClangLanguageService(project: Project, role: String) : Disposable {
   }
 
   @JsonNotification("clangd/memoryUsage")
-  fun memoryUsage(info: ClangMemoryUsageInfo) = publish { onMemoryUsageInfoReceived(info) }
+  fun memoryUsage(info: ClangMemoryUsageInfo) = publish(ClangServerListener.TOPIC) { onMemoryUsageInfoReceived(info) }
 
   @JsonNotification("telemetry/event")
   fun telemetryEvent(event: ClangTelemetryEvent) {
     telemetry.record(event)
-    ApplicationManager.getApplication().invokeLater { messageBus.syncPublisher(ClangTelemetryListener.TOPIC).onTelemetry(telemetry) }
+    publish(ClangTelemetryListener.TOPIC) { onTelemetry(telemetry) }
   }
 
   /** An orderly stop: shutdown and exit, then the process ends and Shut down is published. */
