@@ -56,12 +56,8 @@ class Editor(val document: Document) {
   fun offsetToLogicalPosition(offset: Int) = LogicalPosition(document.getLineNumber(offset))
 }
 
-/** Its callers read the multicaster both as a property and through its Java getter. */
 object EditorFactory {
-  @get:JvmName("multicaster")
   val eventMulticaster = EditorEventMulticasterEx()
-
-  fun getEventMulticaster() = eventMulticaster
 
   fun getInstance() = this
 }

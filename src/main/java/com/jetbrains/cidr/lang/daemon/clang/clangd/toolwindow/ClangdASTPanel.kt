@@ -36,7 +36,7 @@ internal class ClangdASTPanel(private val project: Project) : ClangdPanelBase() 
     add(JBScrollPane(output))
     output.background = Color.DARK_GRAY
 
-    val eventMulticaster = EditorFactory.getInstance().getEventMulticaster()
+    val eventMulticaster = EditorFactory.getInstance().eventMulticaster
     val viewSynchronizer = ASTViewSynchronizer(this, project)
     // The panel is passed as the disposable, so the listeners are removed with it. Focus events
     // are only available on EditorEventMulticasterEx.
@@ -51,11 +51,11 @@ internal class ClangdASTPanel(private val project: Project) : ClangdPanelBase() 
     val virtualFile = FileDocumentManager.getInstance().getFile(editor.document) ?: return
     val languageServerService = ClangLanguageServiceProvider.getIfStarted(project) ?: return
 
-    languageServerService.dumpAST(virtualFile, editorOffset) { feature ->
+    languageServerService.dumpAST(virtualFile, editorOffset) { pendingResult ->
       try {
         // Waits at most 5000 ms for the dump. Any exception leaves the panel showing its previous
         // content. The result is applied on the UI thread via invokeLater.
-        val ast = feature.waitForResult(5000) as String?
+        val ast = pendingResult.waitForResult(5000)
         ApplicationManager.getApplication().invokeLater { showAST(ast) }
       }
       catch (e: Exception) {
@@ -91,8 +91,7 @@ internal class ClangdASTPanel(private val project: Project) : ClangdPanelBase() 
     }
     // replaceSelection inserts at the caret, so move it to the end first. With no selection,
     // setCharacterAttributes sets the input attributes used for the inserted text.
-    val len = tp.getDocument().getLength()
-    tp.setCaretPosition(len)
+    tp.caretPosition = tp.document.length
     tp.setCharacterAttributes(attrSet, false)
     tp.replaceSelection(msg)
   }
