@@ -35,15 +35,15 @@ internal class ClangdInfoPanel(val project: Project) : ClangdPanelBase() {
     @Volatile var statelessIndexerStatus: String = ClangdToolWindowBundle.message("clangd.toolwindow.status.stopped")
 
     init {
-        val pid = ClangLanguageServiceProvider.getProvider(project)?.ifStarted
-        val indexerPid = ClangLanguageServiceProvider.getProvider(project)?.ifStartedIndexer
-        val statelessIndexerPid = ClangLanguageServiceProvider.getProvider(project)?.ifStartedStatelessIndexer
+        val service = ClangLanguageServiceProvider.getProvider(project)?.ifStarted
+        val indexerService = ClangLanguageServiceProvider.getProvider(project)?.ifStartedIndexer
+        val statelessIndexerService = ClangLanguageServiceProvider.getProvider(project)?.ifStartedStatelessIndexer
 
         // A missing service or a serverPid of -1 leaves the status at "stopped". Listeners below
         // overwrite it later.
-        if (pid != null && pid.serverPid != -1) mainStatus = "Running"
-        if (indexerPid != null && indexerPid.serverPid != -1) indexerStatus = "Running"
-        if (statelessIndexerPid != null && statelessIndexerPid.serverPid != -1) statelessIndexerStatus = "Running"
+        if (service != null && service.serverPid != -1) mainStatus = "Running"
+        if (indexerService != null && indexerService.serverPid != -1) indexerStatus = "Running"
+        if (statelessIndexerService != null && statelessIndexerService.serverPid != -1) statelessIndexerStatus = "Running"
 
         val memoryUsageLabel = copyableLabel("Memory usage info: N/A")
         val preambleStatsLabel = copyableLabel(makePreambleStatsText(project))
@@ -102,8 +102,8 @@ internal class ClangdInfoPanel(val project: Project) : ClangdPanelBase() {
         // Each callback rebuilds the whole PID line from all three status fields. A change in one
         // server keeps the other two statuses as they are. Each rebuild also re-reads the PIDs, so
         // a restarted server shows its new PID.
-        if (pid != null) {
-            pid.messageBus?.connect(this)?.subscribe(ClangServerListener.TOPIC, object : ClangServerListener {
+        if (service != null) {
+            service.messageBus.connect(this).subscribe(ClangServerListener.TOPIC, object : ClangServerListener {
                 override fun onServerRunning() {
                     mainStatus = ClangdToolWindowBundle.message("clangd.toolwindow.status.running")
                     pidLabel.text = makePidText(project, mainStatus, indexerStatus, statelessIndexerStatus)
@@ -131,8 +131,8 @@ internal class ClangdInfoPanel(val project: Project) : ClangdPanelBase() {
             })
         }
 
-        if (indexerPid != null) {
-            indexerPid.messageBus?.connect(this)?.subscribe(ClangServerListener.TOPIC, object : ClangServerListener {
+        if (indexerService != null) {
+            indexerService.messageBus.connect(this).subscribe(ClangServerListener.TOPIC, object : ClangServerListener {
                 override fun onServerRunning() {
                     indexerStatus = ClangdToolWindowBundle.message("clangd.toolwindow.status.running")
                     pidLabel.text = makePidText(project, mainStatus, indexerStatus, statelessIndexerStatus)
@@ -150,8 +150,8 @@ internal class ClangdInfoPanel(val project: Project) : ClangdPanelBase() {
             })
         }
 
-        if (statelessIndexerPid != null) {
-            statelessIndexerPid.messageBus?.connect(this)?.subscribe(ClangServerListener.TOPIC, object : ClangServerListener {
+        if (statelessIndexerService != null) {
+            statelessIndexerService.messageBus.connect(this).subscribe(ClangServerListener.TOPIC, object : ClangServerListener {
                 override fun onServerRunning() {
                     statelessIndexerStatus = ClangdToolWindowBundle.message("clangd.toolwindow.status.running")
                     pidLabel.text = makePidText(project, mainStatus, indexerStatus, statelessIndexerStatus)
@@ -170,8 +170,8 @@ internal class ClangdInfoPanel(val project: Project) : ClangdPanelBase() {
         }
 
         // Preamble telemetry is taken only from the main server, not from either indexer.
-        if (pid != null) {
-            pid.messageBus?.connect(this)?.subscribe(ClangTelemetryListener.TOPIC, PreambleTelemetryListener(preambleStatsLabel, this, perModuleModel, perModuleTable))
+        if (service != null) {
+            service.messageBus.connect(this).subscribe(ClangTelemetryListener.TOPIC, PreambleTelemetryListener(preambleStatsLabel, this, perModuleModel, perModuleTable))
         }
         // When the editor selection changes, the preamble line is recomputed for the newly
         // selected file.
@@ -194,10 +194,10 @@ internal class ClangdInfoPanel(val project: Project) : ClangdPanelBase() {
                 val fails = getPreambleFailures(curFile)
                 // This counts only the failures of kind DidntHitTargetFile, shown in brackets
                 // after the total.
-                val slips = getPreambleFailures(curFile, BuildPreambleError.DidntHitTargetFile)
+                val didntHitFails = getPreambleFailures(curFile, BuildPreambleError.DidntHitTargetFile)
                 val cancels = getPreambleCancels(curFile)
 
-                "Preamble [reparsed: ${parses - cancels}, cancelled: $cancels, reused: $reuses, failed: $fails ($slips didn't hit)]"
+                "Preamble [reparsed: ${parses - cancels}, cancelled: $cancels, reused: $reuses, failed: $fails ($didntHitFails didn't hit)]"
             }
         } else {
             "Preamble [reparsed: N/A, cancelled: N/A, reused: N/A, failed: N/A, empty: N/A]"
@@ -221,12 +221,12 @@ internal class ClangdInfoPanel(val project: Project) : ClangdPanelBase() {
     private fun makeClangdModulesLine(project: Project): String {
         val modulesPath = ClangLanguageServiceProvider.getProvider(project)?.ifStarted?.clangdModulesPath
         // If the server has not started, the path is null and is printed as "null".
-        return "Clangd modules path: $modulesPath";
+        return "Clangd modules path: $modulesPath"
     }
 
     private fun makeCpp20ModulesLine(project: Project): String {
         val modulesPath = ClangLanguageServiceProvider.getProvider(project)?.ifStarted?.cpp20ModulesPath
-        return "C++20 modules path: $modulesPath";
+        return "C++20 modules path: $modulesPath"
     }
 
     /**
