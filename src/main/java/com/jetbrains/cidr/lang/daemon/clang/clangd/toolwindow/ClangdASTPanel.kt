@@ -115,8 +115,7 @@ internal class ClangdASTPanel(private val project: Project) : ClangdPanelBase() 
 
     override fun caretPositionChanged(event: CaretEvent) {
       if (!isPanelActive(project, "clangd", ClangdASTPanel::class)) return
-      val editor = event.editor
-      refreshIfNeed(editor)
+      refreshIfNeed(event.editor)
     }
 
     override fun focusGained(editor: Editor) {

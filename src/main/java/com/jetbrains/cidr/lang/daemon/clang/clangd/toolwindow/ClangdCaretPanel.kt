@@ -40,8 +40,7 @@ class ClangdCaretPanel(private val project: Project) : ClangdPanelBase() {
 
   inner class EditorEventListener : CaretListener, FocusChangeListener {
     override fun caretPositionChanged(event: CaretEvent) {
-      val editor = event.editor
-      update(editor)
+      update(event.editor)
     }
 
     override fun focusGained(editor: Editor) {

@@ -59,9 +59,7 @@ class ClangdTimingsPanel(project: Project) : ClangdPanelBase() {
 
       // Row 0 carries the column titles, so there is always at least one row, even with no stats.
       override fun getRowCount(): Int {
-        val actions = fileStats?.actions
-        val size = if (actions == null) 0 else actions.size
-        return size + 1
+        return (fileStats?.actions?.size ?: 0) + 1
       }
 
       override fun getColumnCount(): Int = Columns.values().size
@@ -74,9 +72,7 @@ class ClangdTimingsPanel(project: Project) : ClangdPanelBase() {
             Columns.LAST.index -> "Last"
             Columns.TOTAL.index -> "Total"
             Columns.COUNT.index -> "Count"
-            else -> {
-              null
-            }
+            else -> null
           }
         } else {
           val index = rowIndex - 1
@@ -88,9 +84,7 @@ class ClangdTimingsPanel(project: Project) : ClangdPanelBase() {
             Columns.LAST.index -> formatMs(stats?.lastTimeMs)
             Columns.TOTAL.index -> formatMs(stats?.totalTimeMs)
             Columns.COUNT.index -> stats?.counter ?: 0
-            else -> {
-              null
-            }
+            else -> null
           }
         }
       }
@@ -121,8 +115,7 @@ class ClangdTimingsPanel(project: Project) : ClangdPanelBase() {
       if (!ClangdBridge.isSupported(project, virtualFile)) return@addActionListener
       if (virtualFile == null) return@addActionListener
       val ls = ClangLanguageServiceProvider.getIfStarted(project) ?: return@addActionListener
-      val future = ls.requestTimingStats(virtualFile)
-      future?.thenAccept { clionFileStats ->
+      ls.requestTimingStats(virtualFile).thenAccept { clionFileStats ->
         if (clionFileStats == null) return@thenAccept
         // Copied out of the response map and sorted by name so rows keep a stable order between
         // refreshes.
