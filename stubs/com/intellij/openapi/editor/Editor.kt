@@ -4,6 +4,7 @@ package com.intellij.openapi.editor
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.event.CaretEvent
 import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.EditorEventMulticaster
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.editor.ex.EditorEventMulticasterEx
 import com.intellij.openapi.util.Disposer
@@ -46,7 +47,7 @@ class Editor(val document: Document) {
   val caretModel = CaretModel(component)
 
   init {
-    val multicaster = EditorFactory.getInstance().eventMulticaster
+    val multicaster = EditorFactory.multicaster
     component.addCaretListener { multicaster.caretPositionChanged(CaretEvent(this)) }
     component.addFocusListener(object : FocusAdapter() {
       override fun focusGained(e: FocusEvent) = multicaster.focusGained(this@Editor)
@@ -57,7 +58,8 @@ class Editor(val document: Document) {
 }
 
 object EditorFactory {
-  val eventMulticaster = EditorEventMulticasterEx()
+  internal val multicaster = EditorEventMulticasterEx()
+  val eventMulticaster: EditorEventMulticaster = multicaster
 
   fun getInstance() = this
 }

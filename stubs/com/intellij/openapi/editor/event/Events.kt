@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's API: editor and document events.
 package com.intellij.openapi.editor.event
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 
@@ -10,6 +11,10 @@ class DocumentEvent(val document: Document)
 
 interface CaretListener {
   fun caretPositionChanged(event: CaretEvent)
+}
+
+interface EditorEventMulticaster {
+  fun addCaretListener(listener: CaretListener, parent: Disposable)
 }
 
 interface DocumentListener {

@@ -5,6 +5,7 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.event.CaretEvent
 import com.intellij.openapi.editor.event.CaretListener
+import com.intellij.openapi.editor.event.EditorEventMulticaster
 import com.intellij.openapi.util.Disposer
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -14,11 +15,11 @@ interface FocusChangeListener {
   fun focusLost(editor: Editor) {}
 }
 
-class EditorEventMulticasterEx : CaretListener, FocusChangeListener {
+class EditorEventMulticasterEx : EditorEventMulticaster, CaretListener, FocusChangeListener {
   private val caretListeners = CopyOnWriteArrayList<CaretListener>()
   private val focusListeners = CopyOnWriteArrayList<FocusChangeListener>()
 
-  fun addCaretListener(listener: CaretListener, parent: Disposable) = add(caretListeners, listener, parent)
+  override fun addCaretListener(listener: CaretListener, parent: Disposable) = add(caretListeners, listener, parent)
 
   fun addFocusChangeListener(listener: FocusChangeListener, parent: Disposable) = add(focusListeners, listener, parent)
 
