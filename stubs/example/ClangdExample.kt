@@ -40,12 +40,10 @@ fun openProject(files: List<String>): Project {
   return project
 }
 
-private val TOOL_WINDOW_ID: String get() = pluginEntry("toolWindow").getAttribute("id")
-
 fun main(args: Array<String>) {
   val project = openProject(args.toList())
   SwingUtilities.invokeLater {
-    val toolWindow = ToolWindowManager.getInstance(project).getToolWindow(TOOL_WINDOW_ID)!!
+    val toolWindow = ToolWindowManager.getInstance(project).getToolWindow(pluginEntry("toolWindow").getAttribute("id"))!!
     JFrame("clangd").apply {
       add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, FileEditorManager.getInstance(project).component, toolWindow.contentManager.component)
             .apply { dividerLocation = 450 })

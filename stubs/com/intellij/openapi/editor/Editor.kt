@@ -4,8 +4,8 @@ package com.intellij.openapi.editor
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.event.CaretEvent
 import com.intellij.openapi.editor.event.DocumentEvent
-import com.intellij.openapi.editor.event.EditorEventMulticaster
 import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.editor.event.EditorEventMulticaster
 import com.intellij.openapi.editor.ex.EditorEventMulticasterEx
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
