@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.toolwindow
 
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.ex.EditorEventMulticasterEx
@@ -29,7 +30,7 @@ class ClangdTimingsPanel(project: Project) : ClangdPanelBase() {
   var lastEditor: Editor? = null
 
   /**
-   * Replaced whole from the timing-request callback and read by the table model.
+   * Replaced whole on the UI thread once a timing request completes, and read by the table model.
    */
   @Volatile
   var fileStats: FileStats? = null
@@ -121,10 +122,13 @@ class ClangdTimingsPanel(project: Project) : ClangdPanelBase() {
         // refreshes.
         val sortedActionsStats = ArrayList(clionFileStats.actions!!.values)
         if (sortedActionsStats.size > 1) sortedActionsStats.sortBy { it.name }
-        fileStats = FileStats(clionFileStats.fileName!!, sortedActionsStats)
-        fileLabel.text = "File: ${clionFileStats.fileName}"
-        // The model fires no change events, so the table is repainted by resetting its UI.
-        table.updateUI()
+        // The callback runs off the UI thread, so the stats, label and table change on it.
+        ApplicationManager.getApplication().invokeLater {
+          fileStats = FileStats(clionFileStats.fileName!!, sortedActionsStats)
+          fileLabel.text = "File: ${clionFileStats.fileName}"
+          // The model fires no change events, so the table is repainted by resetting its UI.
+          table.updateUI()
+        }
       }
     }
 

@@ -173,10 +173,13 @@ class ClangdToolWindowTest {
     moveCaret(editor, source.indexOf("x ="))
     await(ast) { it.startsWith("FunctionDecl") }
     val panel = pick("Timings")
+    val labelSetOffEdt = mutableListOf<String>()
+    onEdt { find(panel, JLabel::class.java)!!.addPropertyChangeListener("text") { if (!SwingUtilities.isEventDispatchThread()) labelSetOffEdt += "${it.newValue}" } }
     focus(editor)
     onEdt { find(panel, JButton::class.java)!!.doClick() }
     val text = await(panel) { "dumpAST" in it }
     assertTrue("File: ${path("a.cpp")}" in text, text)
+    assertEquals(listOf<String>(), labelSetOffEdt)
     assertEquals(listOf("Action", "dumpAST", "dumpTokens", "timingStats"), text.lines().dropWhile { !it.startsWith("Action") }.map { it.substringBefore(' ') })
   }
 
